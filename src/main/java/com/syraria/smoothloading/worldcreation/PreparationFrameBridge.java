@@ -1,0 +1,6 @@
+package com.syraria.smoothloading.worldcreation;
+
+public interface PreparationFrameBridge {
+
+    void smoothloading$drawPreparation();
+}

@@ -1,0 +1,6 @@
+package com.syraria.smoothloading.worldcreation;
+
+public interface PreparationInputBridge {
+
+    void smoothloading$resetPreparationInput();
+}
