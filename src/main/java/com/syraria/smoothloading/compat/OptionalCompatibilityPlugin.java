@@ -18,6 +18,8 @@ import org.spongepowered.asm.service.MixinService;
 public final class OptionalCompatibilityPlugin implements IMixinConfigPlugin {
 	private static final String OPTIONAL_MIXIN = "com.syraria.smoothloading.mixin.fix.MixinModernFixLazyGlyphProvider";
 	private static final String BRIDGE = "com.syraria.smoothloading.compat.ModernFixGlyphProviderBridge";
+	private static final String ANVIL_MIXIN = "MixinJeiAnvilSimulation";
+	private static final String ANVIL_BRIDGE = "com.syraria.smoothloading.compat.JeiAnvilBridge";
 
 	@Override
 	public void onLoad(String mixinPackage) {
@@ -35,6 +37,8 @@ public final class OptionalCompatibilityPlugin implements IMixinConfigPlugin {
 			System.out.println("SMOOTHLOADING_COMPAT Quick Pack owns font selection; keeping scheduling and preparation fixes");
 			return false;
 		}
+		String simpleName = mixinClassName.substring(mixinClassName.lastIndexOf('.') + 1);
+		if (ANVIL_MIXIN.equals(simpleName) || LoadingCompatibility.optional(simpleName)) return supportsTarget(simpleName, targetClassName);
 		if (!OPTIONAL_MIXIN.equals(mixinClassName)) return true;
 		boolean supported;
 		try {
@@ -46,6 +50,18 @@ public final class OptionalCompatibilityPlugin implements IMixinConfigPlugin {
 		}
 		if (Boolean.getBoolean("smoothloading.diagnostics")) System.out.println("SMOOTHLOADING_MODERNFIX_ACCESSOR compatible=" + supported);
 		return supported;
+	}
+
+	/** Checks an optional loading mixin against its target's class node; an unreadable target is refused. */
+	private static boolean supportsTarget(String mixin, String targetClassName) {
+		try {
+			IClassBytecodeProvider bytecode = MixinService.getService()
+					.getBytecodeProvider();
+			ClassNode target = bytecode.getClassNode(targetClassName, true);
+			return ANVIL_MIXIN.equals(mixin) ? LoadingCompatibility.supportsAnvil(bytecode.getClassNode(ANVIL_BRIDGE, true), target) : LoadingCompatibility.supports(mixin, target);
+		} catch (ClassNotFoundException | IOException | RuntimeException unavailable) {
+			return false;
+		}
 	}
 
 	private static boolean quickPackReplacesFontSelection() {

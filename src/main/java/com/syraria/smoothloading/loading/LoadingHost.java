@@ -6,6 +6,7 @@
 package com.syraria.smoothloading.loading;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.syraria.smoothloading.WorldLoadingPresentation;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.LoadingOverlay;
@@ -65,6 +66,22 @@ public final class LoadingHost {
 
 	public static void swap() {
 		SDLVideo.SDL_GL_SwapWindow(Minecraft.getInstance().getWindow().handle());
+	}
+
+	/**
+	 * The built-in world renderer, the frozen frame of LoadingScreens, while a world frame is
+	 * captured; otherwise null.
+	 */
+	public static WorldLoadingPresentation.Renderer worldRenderer() {
+		if (!LoadingScreens.worldFrameReady()) return null;
+		return new WorldLoadingPresentation.Renderer() {
+			@Override public void present() {
+				LoadingScreens.presentFrame();
+			}
+
+			@Override public void release() {
+			}
+		};
 	}
 
 	/**

@@ -1,0 +1,8 @@
+/* Stand-in for the host (the game and its Forge loader), which cannot run here: only the members the project calls, no game logic. */
+package net.minecraft.client;
+
+public class KeyMapping {
+	/** Releases every held key; no keys are held on this stand-in. */
+	public static void releaseAll() {
+	}
+}

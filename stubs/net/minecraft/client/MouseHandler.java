@@ -1,0 +1,9 @@
+/* Stand-in for the host (the game and its Forge loader), which cannot run here: only the members the project calls, no game logic. */
+package net.minecraft.client;
+
+public class MouseHandler {
+	public double accumulatedDX;
+	public double accumulatedDY;
+	public double accumulatedScrollX;
+	public double accumulatedScrollY;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host (the game and its Forge loader), which cannot run here: only the members the project calls, no game logic. */
+package net.minecraft.client.gui.components;
+
+public abstract class EditBox {
+	public abstract String getValue();
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the host (the game and its Forge loader), which cannot run here: only the members the project calls, no game logic. */
+package net.minecraft.client.gui.font;
+
+import java.util.Set;
+
+public enum FontOption {
+	UNIFORM;
+
+	public interface Filter {
+		boolean apply(Set<FontOption> options);
+	}
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host (the game and its Forge loader), which cannot run here: only the members the project calls, no game logic. */
+package net.minecraft.util;
+
+public final class Mth {
+	private Mth() {
+	}
+
+	public static int ceil(float value) {
+		return (int) Math.ceil(value);
+	}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host (the game and its Forge loader), which cannot run here: only the members the project calls, no game logic. */
+package net.minecraft.world.item;
+
+public abstract class CreativeModeTab {
+	public abstract boolean hasSearchBar();
+
+	public static final class ItemDisplayParameters {
+	}
+}
