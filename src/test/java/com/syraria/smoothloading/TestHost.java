@@ -21,7 +21,7 @@ public final class TestHost {
 
 	public static Minecraft start() {
 		RenderSystem.initRenderThread();
-		return new Minecraft(new Window(1L, 854, 480), new HostExample.PreparedMouseHandler());
+		return new Minecraft(new Window(1L, 854, 480), HostExample.preparedMouseHandler());
 	}
 
 	/** Everything printed or logged while the action runs. */

@@ -2,7 +2,7 @@
  * The README example: plays the host's part (the game and Forge, on the stand-ins in stubs/) and
  * calls the project's classes in the order the loader and the mixin hooks would, printing what each
  * step computed. Mixins are not woven here, so each hook's call is made where its mixin would make
- * it; the two small classes at the bottom are the host classes as the mixins leave them.
+ * it; HostMinecraft and preparedMouseHandler() at the bottom are host classes as the mixins leave them.
  */
 package com.syraria.smoothloading.example;
 
@@ -25,6 +25,7 @@ import com.syraria.smoothloading.loading.LoadingCheckpoints;
 import com.syraria.smoothloading.loading.LoadingIo;
 import com.syraria.smoothloading.loading.LoadingScreens;
 import com.syraria.smoothloading.loading.WglIndicatorSurface;
+import com.syraria.smoothloading.mixin.worldcreation.PreparationMouseQueueMixin;
 import com.syraria.smoothloading.worldcreation.PreparationInputBridge;
 import com.syraria.smoothloading.worldcreation.WorldCreationLoading;
 
@@ -33,6 +34,7 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntList;
 
 import java.io.IOException;
+import java.lang.invoke.MethodHandles;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -49,7 +51,17 @@ import net.minecraft.client.gui.screens.LoadingOverlay;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+
 public final class HostExample {
+	private static Class<?> preparedMouseHandler;
+
 	private HostExample() {
 	}
 
@@ -213,7 +225,7 @@ public final class HostExample {
 
 	private static void runAgain(Path config) throws Exception {
 		String java = ProcessHandle.current().info().command().orElse("java");
-		int exit = new ProcessBuilder(java, "-Dsmoothloading.diagnostics=" + Boolean.getBoolean("smoothloading.diagnostics"),
+		int exit = new ProcessBuilder(java, "--enable-native-access=ALL-UNNAMED", "-Dsmoothloading.diagnostics=" + Boolean.getBoolean("smoothloading.diagnostics"),
 			"-Dsmoothloading.configFile=" + config, "-cp", System.getProperty("java.class.path"),
 			HostExample.class.getName(), "second").inheritIO().start().waitFor();
 		if (exit != 0) throw new IllegalStateException("second run failed: " + exit);
@@ -265,7 +277,7 @@ public final class HostExample {
 	 */
 	static final class HostMinecraft extends Minecraft {
 		HostMinecraft() {
-			super(new Window(1L, 854, 480), new PreparedMouseHandler());
+			super(new Window(1L, 854, 480), preparedMouseHandler());
 		}
 
 		void runTick() {
@@ -286,14 +298,35 @@ public final class HostExample {
 		}
 	}
 
-	/** The host's mouse handler as PreparationMouseQueueMixin leaves it. */
-	public static final class PreparedMouseHandler extends MouseHandler implements PreparationInputBridge {
-		@Override
-		public void smoothloading$resetPreparationInput() {
-			accumulatedDX = 0.0;
-			accumulatedDY = 0.0;
-			accumulatedScrollX = 0.0;
-			accumulatedScrollY = 0.0;
+	/**
+	 * The host's MouseHandler with PreparationMouseQueueMixin's bridge method woven in, as the mixin
+	 * system would: the method is copied from the mixin class, its shadow fields pointed at the
+	 * handler's own.
+	 */
+	public static synchronized MouseHandler preparedMouseHandler() {
+		try {
+			if (preparedMouseHandler != null) return (MouseHandler) preparedMouseHandler.getConstructor().newInstance();
+			String handler = Type.getInternalName(MouseHandler.class);
+			String mixin = Type.getInternalName(PreparationMouseQueueMixin.class);
+			String woven = Type.getInternalName(HostExample.class) + "$PreparedMouseHandler";
+			ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+			writer.visit(Opcodes.V21, Opcodes.ACC_PUBLIC, woven, null, handler,
+				new String[] { Type.getInternalName(PreparationInputBridge.class) });
+			MethodVisitor constructor = writer.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
+			constructor.visitVarInsn(Opcodes.ALOAD, 0);
+			constructor.visitMethodInsn(Opcodes.INVOKESPECIAL, handler, "<init>", "()V", false);
+			constructor.visitInsn(Opcodes.RETURN);
+			constructor.visitMaxs(0, 0);
+			for (MethodNode method : new HostMixinService().getClassNode(mixin.replace('/', '.')).methods) {
+				if (!method.name.equals("smoothloading$resetPreparationInput")) continue;
+				for (AbstractInsnNode instruction : method.instructions)
+					if (instruction instanceof FieldInsnNode field && field.owner.equals(mixin)) field.owner = handler;
+				method.accept(writer);
+			}
+			preparedMouseHandler = MethodHandles.lookup().defineClass(writer.toByteArray());
+			return (MouseHandler) preparedMouseHandler.getConstructor().newInstance();
+		} catch (ReflectiveOperationException | IOException failure) {
+			throw new IllegalStateException(failure);
 		}
 	}
 }
