@@ -18,6 +18,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.WGL;
 import org.lwjgl.opengl.WGLARBCreateContext;
+import org.lwjgl.opengl.WGLARBCreateContextProfile;
 import org.lwjgl.system.Platform;
 import org.lwjgl.system.windows.GDI32;
 
@@ -64,7 +65,11 @@ public final class WglIndicatorSurface implements OffThreadIndicator.Surface {
 			deviceContext,
 			gameContext,
 			BufferUtils.createIntBuffer(7)
-				.put(new int[]{0x2091, 3, 0x2092, 2, 0x9126, 1, 0})
+				.put(new int[]{
+					WGLARBCreateContext.WGL_CONTEXT_MAJOR_VERSION_ARB, 3,
+					WGLARBCreateContext.WGL_CONTEXT_MINOR_VERSION_ARB, 2,
+					WGLARBCreateContextProfile.WGL_CONTEXT_PROFILE_MASK_ARB,
+					WGLARBCreateContextProfile.WGL_CONTEXT_CORE_PROFILE_BIT_ARB, 0})
 				.flip()
 		);
 		if (context == 0L) {
