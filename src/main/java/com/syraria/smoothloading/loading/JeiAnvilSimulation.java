@@ -20,7 +20,7 @@ public final class JeiAnvilSimulation {
 
     public static AnvilMenu enter(AnvilMenu menu) {
         var previous = CURRENT.get();
-        if (menu != null && menu == fake.get() && ((Object) menu).getClass() == AnvilMenu.class
+        if (menu != null && menu == fake.get() && menu.getClass() == AnvilMenu.class
             && LoadingTaskScheduler.FIXES_ENABLED
             && !Boolean.getBoolean("smoothloading.disableAnvilOptimization")) CURRENT.set(menu);
         else CURRENT.remove();

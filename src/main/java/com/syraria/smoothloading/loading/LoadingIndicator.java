@@ -29,7 +29,7 @@ public final class LoadingIndicator {
 		// segment is 20x6 at y = 32.
 		final int scale = Math.max(1, height / 450);
 		// floorMod keeps the index in 0..4 even if nanoTime is negative.
-		final int active = (int) Math.floorMod(System.nanoTime() / STEP_NANOS, (long) SEGMENTS);
+		final int active = Math.floorMod(System.nanoTime() / STEP_NANOS, SEGMENTS);
 		for (int i = 0; i < SEGMENTS; i++) {
 			// Segments are 10 wide on a 13 step, so the five span width/2 - 31*scale to width/2 +
 			// 31*scale; y counts from the bottom edge.

@@ -20,7 +20,7 @@ public final class PreparingWorldScreen extends Screen {
         graphics.centeredText(font, title, width / 2, height / 2 - 18, 0xFFEEEEEE);
         // The highlight advances every 180 ms and wraps after five steps; for example, 900 ms
         // gives 5 mod 5 = 0, the first bar.
-        int current = (int) Math.floorMod((System.nanoTime() / 180_000_000L), 5L);
+        int current = Math.floorMod(System.nanoTime() / 180_000_000L, 5);
         for (int i = 0; i < 5; i++) {
             // Bars are 10 px wide on a 13 px stride, so the row spans 62 px from 31 px left of
             // center, which keeps it centered.
