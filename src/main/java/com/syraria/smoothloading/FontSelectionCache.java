@@ -153,7 +153,6 @@ public final class FontSelectionCache {
 		return selection;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<GlyphProvider> selectLinear(List<GlyphProvider.Conditional> providers,
 		Set<FontOption> options, Int2ObjectMap<IntList> widths) {
 		Scope scope = CURRENT.get();
@@ -213,7 +212,6 @@ public final class FontSelectionCache {
 	 * Returns a glyph lookup for the provider's stable form that caches results for the current scope.
 	 * Providers without a stable form are queried directly.
 	 */
-	@SuppressWarnings("unchecked")
 	public static IntFunction<UnbakedGlyph> bindGlyphLookup(GlyphProvider provider) {
 		Scope scope = CURRENT.get();
 		GlyphProvider stable = scope == null ? null : stableProvider(provider);
