@@ -134,8 +134,8 @@ public final class ClientConfig {
 			// written.
 			return new Settings(
 				readBoolean(properties, "showLoadingIndicator", DEFAULTS.showLoadingIndicator()),
-				readBoolean(properties, "showWorldPreparationScreen", true),
-				readBoolean(properties, "offThreadLoadingIndicator", true));
+				readBoolean(properties, "showWorldPreparationScreen", DEFAULTS.showWorldPreparationScreen()),
+				readBoolean(properties, "offThreadLoadingIndicator", DEFAULTS.offThreadLoadingIndicator()));
 		} catch (IOException | IllegalArgumentException | SecurityException failure) {
 			System.err.println("SMOOTHLOADING could not read client presentation settings; using defaults: "
 				+ failure);

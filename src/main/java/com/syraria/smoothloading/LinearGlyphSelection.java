@@ -32,7 +32,7 @@ public final class LinearGlyphSelection {
      * Exclusive upper bound of Unicode codepoints, which also sizes the Workspace arrays, so only
      * codepoints in [0, UNICODE_LIMIT) may index them.
      */
-    private static final int UNICODE_LIMIT = 0x110000;
+    static final int UNICODE_LIMIT = 0x110000;
     /**
      * One reusable Workspace per thread, so its large arrays are allocated once per thread rather
      * than on every call.

@@ -140,7 +140,7 @@ final class OrderedGlyphUnionCache {
             int codepoint = iterator.nextInt();
             // Same range test as in LinearGlyphSelection, deciding whether selection may use the
             // dense per-thread arrays.
-            if (codepoint < 0 || codepoint >= 0x110000) {
+            if (codepoint < 0 || codepoint >= LinearGlyphSelection.UNICODE_LIMIT) {
                 unicode = false;
                 break;
             }
