@@ -74,16 +74,16 @@ public final class LoadingCheckpoints {
         // Pushes the new scope. For example, opening JEI inside an open TICK scope gives a JEI
         // scope whose previous is the TICK scope, which becomes current again when the JEI scope
         // closes.
-        Scope value = new Scope(CURRENT.get(), kind, renderer, mc.level);
-        CURRENT.set(value);
-        return value;
+        Scope scope = new Scope(CURRENT.get(), kind, renderer, mc.level);
+        CURRENT.set(scope);
+        return scope;
     }
 
     public static void worldCheckpoint() {
-        Scope value = CURRENT.get();
+        Scope scope = CURRENT.get();
         // drawing stops re-entry when presenting a frame itself reaches a checkpoint; failed keeps
         // a scope from retrying after one failure.
-        if (value == null || value.drawing || value.failed) return;
+        if (scope == null || scope.drawing || scope.failed) return;
         FramePacer pacer = FramePacer.shared();
         long now = System.nanoTime();
         if (!pacer.due(now) || Boolean.getBoolean("smoothloading.disableCheckpoints")) return;
@@ -91,21 +91,21 @@ public final class LoadingCheckpoints {
         var mc = Minecraft.getInstance();
         // A different level from the one captured at open means the scope was opened for another
         // world, so nothing is drawn.
-        if (!mc.isSameThread() || mc.getOverlay() != null || mc.level != value.level) return;
+        if (!mc.isSameThread() || mc.getOverlay() != null || mc.level != scope.level) return;
 
-        value.drawing = true;
+        scope.drawing = true;
         try {
             pacer.presenting(now);
-            value.renderer.present();
-            value.frames++;
+            scope.renderer.present();
+            scope.frames++;
             pacer.presented(System.nanoTime());
             Diagnostics.framePresented();
         } catch (RuntimeException | LinkageError failure) {
             // Only this scope stops presenting; enclosing and later scopes still try.
-            value.failed = true;
+            scope.failed = true;
             System.err.println("SMOOTHLOADING world-loading checkpoint disabled: " + failure);
         } finally {
-            value.drawing = false;
+            scope.drawing = false;
         }
     }
 
