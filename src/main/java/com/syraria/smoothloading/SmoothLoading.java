@@ -3,7 +3,7 @@ package com.syraria.smoothloading;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * bootstrap only client-side optimization.
+ * Client-only mod entry point: loads the client settings at startup.
  */
 @Mod("smoothloading")
 public final class SmoothLoading {

@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * reuses identical font-selection work.
+ * Reuses identical font-selection work.
  */
 @Mixin(value = FontSet.class, remap = false)
 public abstract class MixinFontSetSelection {
